@@ -1,0 +1,98 @@
+package com.soltavan.reporttool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs SecondaryOutput.main on a copy of src/test/resources/app.elf: a little-endian ARM ELF with
+ * entry 0x8000 and two loadable segments, 12 bytes of code at 0x8000 and 4 bytes of data at 0x8010.
+ */
+public class SecondaryOutputTest {
+	private static final String CODE = "0100a0e3020080e2fcffffea";
+	private static final String DATA = "0df0feca";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+	private PrintStream oldOut;
+	private PrintStream oldErr;
+	private String elf;
+
+	@Before
+	public void setUp() throws Exception {
+		oldOut = System.out;
+		oldErr = System.err;
+		System.setOut(new PrintStream(out, true));
+		System.setErr(new PrintStream(err, true));
+		elf = new File(folder.getRoot(), "app.elf").getPath();
+		try (InputStream in = getClass().getResourceAsStream("/app.elf")) {
+			Files.copy(in, new File(elf).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		System.setOut(oldOut);
+		System.setErr(oldErr);
+	}
+
+	private byte[] output(String ending) throws Exception {
+		return Files.readAllBytes(folder.getRoot().toPath().resolve("app." + ending));
+	}
+
+	private static String hex(byte[] bytes, int from, int to) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = from; i < to; i++) {
+			sb.append(String.format("%02x", bytes[i]));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void versionAlonePrintsVersion() {
+		SecondaryOutput.main(new String[] {"-version"});
+		assertEquals("Version: 2.0", out.toString().trim());
+	}
+
+	@Test
+	public void convertSimWritesRecordsAndChecksum() throws Exception {
+		SecondaryOutput.main(new String[] {"convert-sim", elf});
+		byte[] sim = output("sim");
+		String expected = "7f494152" + "00000000" + "00000010" + "0000"
+				+ "02" + "00008000" + "01"
+				+ "01" + "01" + "0000" + "00008000" + "0000000c" + CODE
+				+ "01" + "01" + "0000" + "00008010" + "00000004" + DATA
+				+ "03";
+		assertEquals(expected, hex(sim, 0, sim.length - 4));
+		int sum = 0;
+		for (int i = 0; i < sim.length - 4; i++) {
+			sum += sim[i] & 0xff;
+		}
+		assertEquals(0, sum + ByteBuffer.wrap(sim, sim.length - 4, 4).getInt());
+		assertTrue(out.toString().contains("Output sent to: " + folder.getRoot().toPath().resolve("app.sim")));
+	}
+
+	@Test
+	public void unknownFormatIsReportedAndOtherOptionsRun() throws Exception {
+		SecondaryOutput.main(new String[] {"convert-bogus", "convert-sim", elf});
+		assertEquals("Bad format: bogus", err.toString().trim());
+		assertTrue(output("sim").length > 0);
+	}
+}
