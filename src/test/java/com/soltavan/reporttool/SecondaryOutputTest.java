@@ -95,4 +95,35 @@ public class SecondaryOutputTest {
 		assertEquals("Bad format: bogus", err.toString().trim());
 		assertTrue(output("sim").length > 0);
 	}
+
+	@Test
+	public void convertThroughObjcopyInBothSpellings() throws Exception {
+		SecondaryOutput.main(new String[] {"convert-hex", "convert", "srec", elf});
+		String hex = new String(output("hex"), "US-ASCII");
+		assertTrue(hex, hex.contains(":0C800000" + CODE.toUpperCase()));
+		assertTrue(hex, hex.contains(":04801000" + DATA.toUpperCase()));
+		String srec = new String(output("srec"), "US-ASCII");
+		assertTrue(srec, srec.contains("S10F8000" + CODE.toUpperCase()));
+		assertTrue(srec, srec.contains("S1078010" + DATA.toUpperCase()));
+	}
+
+	@Test
+	public void listWritesDisassembly() throws Exception {
+		SecondaryOutput.main(new String[] {"list", elf});
+		String list = new String(output("list"), "US-ASCII");
+		assertTrue(list, list.contains("<_start>:") && list.contains("mov\tr0, #1"));
+		assertTrue(out.toString().contains("Output sent to: " + folder.getRoot().toPath().resolve("app.list")));
+	}
+
+	@Test
+	public void sizeinfoPrintsSizeTable() {
+		SecondaryOutput.main(new String[] {"sizeinfo", elf});
+		assertTrue(out.toString(), out.toString().matches("(?s).*text\\s+data\\s+bss.*\\s12\\s+4\\s+0\\s+16\\s+10\\s+" + elf + ".*"));
+	}
+
+	@Test
+	public void versionsPrintsCompilerVersion() {
+		SecondaryOutput.main(new String[] {"versions", elf});
+		assertTrue(out.toString(), out.toString().contains("gcc version"));
+	}
 }
