@@ -71,14 +71,15 @@ public class SecondaryOutputTest {
 		assertEquals("Version: 2.0", out.toString().trim());
 	}
 
-	@Test
-	public void convertSimWritesRecordsAndChecksum() throws Exception {
-		SecondaryOutput.main(new String[] {"convert-sim", elf});
-		byte[] sim = output("sim");
+	/**
+	 * Checks the .sim bytes that SimpleFile sets for the test ELF, whose segments hold code and
+	 * data, and that the byte sum plus the checksum is zero.
+	 */
+	private void assertSim(byte[] sim, String code, String data) {
 		String expected = "7f494152" + "00000000" + "00000010" + "0000"
 				+ "02" + "00008000" + "01"
-				+ "01" + "01" + "0000" + "00008000" + "0000000c" + CODE
-				+ "01" + "01" + "0000" + "00008010" + "00000004" + DATA
+				+ "01" + "01" + "0000" + "00008000" + "0000000c" + code
+				+ "01" + "01" + "0000" + "00008010" + "00000004" + data
 				+ "03";
 		assertEquals(expected, hex(sim, 0, sim.length - 4));
 		int sum = 0;
@@ -86,7 +87,24 @@ public class SecondaryOutputTest {
 			sum += sim[i] & 0xff;
 		}
 		assertEquals(0, sum + ByteBuffer.wrap(sim, sim.length - 4, 4).getInt());
+	}
+
+	@Test
+	public void convertSimWritesRecordsAndChecksum() throws Exception {
+		SecondaryOutput.main(new String[] {"convert-sim", elf});
+		assertSim(output("sim"), CODE, DATA);
 		assertTrue(out.toString().contains("Output sent to: " + folder.getRoot().toPath().resolve("app.sim")));
+	}
+
+	/** app-be.elf is app.elf assembled and linked big-endian (-EB). */
+	@Test
+	public void convertSimReadsBigEndianElf() throws Exception {
+		Path be = folder.getRoot().toPath().resolve("app-be.elf");
+		try (InputStream in = getClass().getResourceAsStream("/app-be.elf")) {
+			Files.copy(in, be);
+		}
+		SecondaryOutput.main(new String[] {"convert-sim", be.toString()});
+		assertSim(Files.readAllBytes(be.resolveSibling("app-be.sim")), "e3a00001e2800002eafffffc", "cafef00d");
 	}
 
 	@Test
