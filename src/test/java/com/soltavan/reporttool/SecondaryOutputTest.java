@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +39,16 @@ public class SecondaryOutputTest {
 		oldErr = System.err;
 		System.setOut(new PrintStream(out, true));
 		System.setErr(new PrintStream(err, true));
-		elf = new File(folder.getRoot(), "app.elf").getPath();
-		try (InputStream in = getClass().getResourceAsStream("/app.elf")) {
-			Files.copy(in, new File(elf).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		elf = copyElf("app.elf").toString();
+	}
+
+	/** Copies a test ELF from the resources into the temporary folder. */
+	private Path copyElf(String name) throws Exception {
+		Path path = folder.getRoot().toPath().resolve(name);
+		try (InputStream in = getClass().getResourceAsStream("/" + name)) {
+			Files.copy(in, path);
 		}
+		return path;
 	}
 
 	@After
@@ -99,10 +103,7 @@ public class SecondaryOutputTest {
 	/** app-be.elf is app.elf assembled and linked big-endian (-EB). */
 	@Test
 	public void convertSimReadsBigEndianElf() throws Exception {
-		Path be = folder.getRoot().toPath().resolve("app-be.elf");
-		try (InputStream in = getClass().getResourceAsStream("/app-be.elf")) {
-			Files.copy(in, be);
-		}
+		Path be = copyElf("app-be.elf");
 		SecondaryOutput.main(new String[] {"convert-sim", be.toString()});
 		assertSim(Files.readAllBytes(be.resolveSibling("app-be.sim")), "e3a00001e2800002eafffffc", "cafef00d");
 	}
