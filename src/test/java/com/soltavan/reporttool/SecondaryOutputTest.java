@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +43,13 @@ public class SecondaryOutputTest {
 		elf = copyElf("app.elf").toString();
 	}
 
+	private Path file(String name) {
+		return folder.getRoot().toPath().resolve(name);
+	}
+
 	/** Copies a test ELF from the resources into the temporary folder. */
 	private Path copyElf(String name) throws Exception {
-		Path path = folder.getRoot().toPath().resolve(name);
+		Path path = file(name);
 		try (InputStream in = getClass().getResourceAsStream("/" + name)) {
 			Files.copy(in, path);
 		}
@@ -57,8 +62,8 @@ public class SecondaryOutputTest {
 		System.setErr(oldErr);
 	}
 
-	private byte[] output(String ending) throws Exception {
-		return Files.readAllBytes(folder.getRoot().toPath().resolve("app." + ending));
+	private byte[] output(String name) throws Exception {
+		return Files.readAllBytes(file(name));
 	}
 
 	private static String hex(byte[] bytes, int from, int to) {
@@ -96,8 +101,8 @@ public class SecondaryOutputTest {
 	@Test
 	public void convertSimWritesRecordsAndChecksum() throws Exception {
 		SecondaryOutput.main(new String[] {"convert-sim", elf});
-		assertSim(output("sim"), CODE, DATA);
-		assertTrue(out.toString().contains("Output sent to: " + folder.getRoot().toPath().resolve("app.sim")));
+		assertSim(output("app.sim"), CODE, DATA);
+		assertTrue(out.toString().contains("Output sent to: " + file("app.sim")));
 	}
 
 	/** app-be.elf is app.elf assembled and linked big-endian (-EB). */
@@ -105,23 +110,23 @@ public class SecondaryOutputTest {
 	public void convertSimReadsBigEndianElf() throws Exception {
 		Path be = copyElf("app-be.elf");
 		SecondaryOutput.main(new String[] {"convert-sim", be.toString()});
-		assertSim(Files.readAllBytes(be.resolveSibling("app-be.sim")), "e3a00001e2800002eafffffc", "cafef00d");
+		assertSim(output("app-be.sim"), "e3a00001e2800002eafffffc", "cafef00d");
 	}
 
 	@Test
 	public void unknownFormatIsReportedAndOtherOptionsRun() throws Exception {
 		SecondaryOutput.main(new String[] {"convert-bogus", "convert-sim", elf});
 		assertEquals("Bad format: bogus", err.toString().trim());
-		assertTrue(output("sim").length > 0);
+		assertTrue(output("app.sim").length > 0);
 	}
 
 	@Test
 	public void convertThroughObjcopyInBothSpellings() throws Exception {
 		SecondaryOutput.main(new String[] {"convert-hex", "convert", "srec", elf});
-		String hex = new String(output("hex"), "US-ASCII");
+		String hex = new String(output("app.hex"), "US-ASCII");
 		assertTrue(hex, hex.contains(":0C800000" + CODE.toUpperCase()));
 		assertTrue(hex, hex.contains(":04801000" + DATA.toUpperCase()));
-		String srec = new String(output("srec"), "US-ASCII");
+		String srec = new String(output("app.srec"), "US-ASCII");
 		assertTrue(srec, srec.contains("S10F8000" + CODE.toUpperCase()));
 		assertTrue(srec, srec.contains("S1078010" + DATA.toUpperCase()));
 	}
@@ -129,15 +134,15 @@ public class SecondaryOutputTest {
 	@Test
 	public void listWritesDisassembly() throws Exception {
 		SecondaryOutput.main(new String[] {"list", elf});
-		String list = new String(output("list"), "US-ASCII");
+		String list = new String(output("app.list"), "US-ASCII");
 		assertTrue(list, list.contains("<_start>:") && list.contains("mov\tr0, #1"));
-		assertTrue(out.toString().contains("Output sent to: " + folder.getRoot().toPath().resolve("app.list")));
+		assertTrue(out.toString().contains("Output sent to: " + file("app.list")));
 	}
 
 	@Test
 	public void sizeinfoPrintsSizeTable() {
 		SecondaryOutput.main(new String[] {"sizeinfo", elf});
-		assertTrue(out.toString(), out.toString().matches("(?s).*text\\s+data\\s+bss.*\\s12\\s+4\\s+0\\s+16\\s+10\\s+" + elf + ".*"));
+		assertTrue(out.toString(), out.toString().matches("(?s).*text\\s+data\\s+bss.*\\s12\\s+4\\s+0\\s+16\\s+10\\s+" + Pattern.quote(elf) + ".*"));
 	}
 
 	@Test
