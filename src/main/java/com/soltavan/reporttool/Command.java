@@ -1,6 +1,7 @@
 package com.soltavan.reporttool;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,9 @@ public class Command {
 				} else {
 					IOUtils.copy(in, System.out);
 				}
+				if (process.waitFor() != 0) {
+					throw new IOException(getCommand() + " exited with " + process.exitValue());
+				}
 				// This method never writes outputFile; it only reports it, so the launched program
 				// must create it.
 				String outputFile = getOutputFile();
@@ -104,9 +108,10 @@ public class Command {
 		}
 
 		catch (Exception e) {
+			System.err.println(message + " failed: " + e.getMessage());
+			return;
 		}
-		// Printed even when starting the process or copying its output failed, because the
-		// exception is caught above.
+		// Printed only when the program started, its output was copied and it exited with 0.
 		System.out.println(message + " done");
 	}
 

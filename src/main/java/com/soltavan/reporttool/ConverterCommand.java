@@ -129,6 +129,9 @@ public class ConverterCommand extends Command {
 				SimpleFile.convert(getElfPath(), os);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partial output file would pass for a valid one.
+				Paths.get(outputFile).toFile().delete();
+				return;
 			}
 
 			System.out.println("Output sent to: " + outputFile);

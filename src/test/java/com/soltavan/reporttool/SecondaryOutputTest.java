@@ -1,6 +1,7 @@
 package com.soltavan.reporttool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -137,6 +138,19 @@ public class SecondaryOutputTest {
 		String list = new String(output("app.list"), "US-ASCII");
 		assertTrue(list, list.contains("<_start>:") && list.contains("mov\tr0, #1"));
 		assertTrue(out.toString().contains("Output sent to: " + file("app.list")));
+	}
+
+	/**
+	 * In a missing folder, list cannot write its .list file and size exits with an error: neither
+	 * is reported as done.
+	 */
+	@Test
+	public void failedReportsAreNotDone() {
+		SecondaryOutput.main(new String[] {"list", "sizeinfo", file("missing/app.elf").toString()});
+		assertFalse(out.toString(), out.toString().contains("Generate listing file done"));
+		assertFalse(out.toString(), out.toString().contains("Print size information done"));
+		assertTrue(err.toString(), err.toString().contains("Generate listing file failed: "));
+		assertTrue(err.toString(), err.toString().contains("Print size information failed: arm-soltavan-eabi-size exited with 1"));
 	}
 
 	@Test
