@@ -9,8 +9,8 @@ import java.util.List;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Runs an external program with fixed parameters, prints a start and a "done" line, and sends the
- * program's output either to a file or to the console.
+ * Runs an external program with fixed parameters, prints a start and a "done" (or "failed") line,
+ * and sends the program's output either to a file or to the console.
  */
 public class Command {
 	private String message;
