@@ -23,37 +23,37 @@ public class SecondaryOutput {
 			System.err.println("Bad format: " + param);
 			return null;
 		}
-		ConverterCommand com1 = new ConverterCommand();
-		com1.setFormat(format);
-		com1.setElfPath(Paths.get(inputElf));
+		ConverterCommand command = new ConverterCommand();
+		command.setFormat(format);
+		command.setElfPath(Paths.get(inputElf));
 		// The output goes beside the input with its extension replaced, e.g. "build/app.elf" with
 		// "srec" gives "build/app.srec".
-		com1.setOutputFile(FilenameUtils.removeExtension(inputElf) + "." + format.getFileExtension());
-		com1.setMessage("Converting build output to " + param);
-		return com1;
+		command.setOutputFile(FilenameUtils.removeExtension(inputElf) + "." + format.getFileExtension());
+		command.setMessage("Converting build output to " + param);
+		return command;
 	}
 
 	private static Command toolListFile(String inputElf)
 	{
-		Command com1 = new Command();
-		com1.setMessage("Generate listing file");
-		com1.setCommand("arm-soltavan-eabi-objdump");
+		Command command = new Command();
+		command.setMessage("Generate listing file");
+		command.setCommand("arm-soltavan-eabi-objdump");
 		// objdump's output is captured through the redirect into the .list file rather than
 		// printed.
-		com1.setRedirect(FilenameUtils.removeExtension(inputElf) + ".list");
-		com1.addParam("-h");
-		com1.addParam("-S");
-		com1.addParam(inputElf);
-		return com1;
+		command.setRedirect(FilenameUtils.removeExtension(inputElf) + ".list");
+		command.addParam("-h");
+		command.addParam("-S");
+		command.addParam(inputElf);
+		return command;
 	}
 
 	private static Command toolSizeInfo(String inputElf)
 	{
-		Command com1 = new Command();
-		com1.setMessage("Print size information");
-		com1.setCommand("arm-soltavan-eabi-size");
-		com1.addParam(inputElf);
-		return com1;
+		Command command = new Command();
+		command.setMessage("Print size information");
+		command.setCommand("arm-soltavan-eabi-size");
+		command.addParam(inputElf);
+		return command;
 	}
 
 	/**
@@ -61,11 +61,11 @@ public class SecondaryOutput {
 	 */
 	private static Command toolVersion(String inputElf)
 	{
-		Command com1 = new Command();
-		com1.setMessage("Print tool versions");
-		com1.setCommand("arm-soltavan-eabi-gcc");
-		com1.addParam("-v");
-		return com1;
+		Command command = new Command();
+		command.setMessage("Print tool versions");
+		command.setCommand("arm-soltavan-eabi-gcc");
+		command.addParam("-v");
+		return command;
 	}
 
 	private static List<Command> parseOptions(String[] args) {
