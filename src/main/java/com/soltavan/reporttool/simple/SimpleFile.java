@@ -122,8 +122,7 @@ public class SimpleFile {
 	 */
 	public void write(int val) throws IOException {
 		for (int i = 0; i < 4; i++) {
-			int tmp = (val >> (3 - i) * 8) & 0xff;
-			write((byte) tmp);
+			write((byte) (val >> (3 - i) * 8));
 		}
 	}
 
